@@ -75,8 +75,6 @@ public class ServerService extends BroadcastReceiver {
 				result = this.updateResult;
 				errorCode = (result == 0) ? this.updateErrorCode : null;
 				break;
-			default:
-				break;
 			}
 		} catch (IOException | PackageManager.NameNotFoundException e) {
 			result = 0;
