@@ -79,15 +79,17 @@ public class ExportServlet extends BaseServlet {
 		final String fileName = intent.getStringExtra("file_name");
 		final String packageName = intent.getStringExtra("package_name");
 		if(!TextUtils.isEmpty(fileName)){
-			if (fileName.startsWith("/")) {
-				this.exportFile = new File(fileName);
-			} else {
-				try {
-					final File dir = getFilesDirOf(packageName);
-					this.exportFile = new File(dir, fileName);
-				} catch (PackageManager.NameNotFoundException e) {
-					Log.e(LOG_TAG, "Package context not found", e);
+			try {
+				final File dir = getFilesDirOf(packageName);
+				final File file = fileName.startsWith("/") ? new File(fileName) : new File(dir, fileName);
+				// 応答元パッケージのファイル領域内のファイルに限る。
+				if (file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+					this.exportFile = file;
 				}
+			} catch (PackageManager.NameNotFoundException e) {
+				Log.e(LOG_TAG, "Package context not found", e);
+			} catch (IOException e) {
+				Log.e(LOG_TAG, "Export file not found", e);
 			}
 		}
 		this.notifyAll();

@@ -49,12 +49,12 @@ public class PostServlet extends BaseServlet {
 				final Intent intent = new Intent(
 						"jp.co.velralio.advop.serverservice.REMOTE_FIRM_UPDATE_LOCK");
 				Log.d(LOG_TAG, "send action =" + intent.getAction());
+				appliOfflineResult = Result.UNKNOWN_ERROR;
 				this.sendBroadcast(intent);
 
 				try {
 					// オフライン化完了通知待ち。
 					Log.d(LOG_TAG, "wait for response...");
-					appliOfflineResult = Result.UNKNOWN_ERROR;
 					apliOfflineLock.wait(wait_sec);
 					Log.d(LOG_TAG, "wait for response end. result="
 							+ appliOfflineResult.code);

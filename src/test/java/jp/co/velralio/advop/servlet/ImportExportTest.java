@@ -2,9 +2,13 @@ package jp.co.velralio.advop.servlet;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 public class ImportExportTest extends HostTestBase {
 
@@ -37,5 +41,24 @@ public class ImportExportTest extends HostTestBase {
 		assertEquals("Succeed\n", request("POST", "/import" + QUERY, file));
 		assertEquals("Failed error:-604\n", request("POST", "/import" + QUERY, file));
 		assertEquals(1, broadcasts("REMOTE_FIRM_UPDATE_LOCK").size());
+	}
+
+	@Test
+	public void lockReplyBeforeTheWaitIsKept() throws Exception {
+		// the servlet's thread logs its wait only once the lock's reply has been received
+		ShadowLog.stream = new PrintStream(OutputStream.nullOutputStream()) {
+			@Override
+			public void println(String line) {
+				for (int i = 0; line.endsWith("wait for response...") && PostServlet.apliOfflineState != 1 && i < 400; i++) {
+					LockSupport.parkNanos(5_000_000);
+				}
+				super.println(line);
+			}
+		};
+		try {
+			assertEquals("Succeed\n", request("POST", "/import" + QUERY, "data\n".getBytes(StandardCharsets.UTF_8)));
+		} finally {
+			ShadowLog.stream = null;
+		}
 	}
 }
