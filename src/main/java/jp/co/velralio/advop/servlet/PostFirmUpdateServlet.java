@@ -87,13 +87,13 @@ public class PostFirmUpdateServlet extends PostServlet{
 
 		InputStream in = null;
 		OutputStream out = null;
-		File mfpUdeteFile = null;
+		File mfpUpdateFile = null;
 
 		try {
 			final File dir = new File(FIRM_UPDATE_FILEPATH);
 			final File tmpfile = new File(FIRM_UPDATE_FILEPATH + fileName);
 			// 受信に失敗した場合も、呼出側で削除できるようファイルを返却する。
-			mfpUdeteFile = tmpfile;
+			mfpUpdateFile = tmpfile;
 			if (!dir.exists()) {
 				dir.mkdirs();
 				Log.d(LOG_TAG, "mkdirs "+ FIRM_UPDATE_FILEPATH);
@@ -133,7 +133,7 @@ public class PostFirmUpdateServlet extends PostServlet{
 			}
 		}
 
-		return mfpUdeteFile;
+		return mfpUpdateFile;
 
 	}
 
