@@ -31,7 +31,7 @@ public class PostServlet extends BaseServlet {
 		Log.d(LOG_TAG + ":PostServlet", "accept request");
 
 		// オフライン化完了通知の待ち時間[ms]
-		int wait_sec = 60000;
+		int wait_msec = 60000;
 
 		synchronized (apliOfflineLock) {
 			Log.d(LOG_TAG, "apliOfflineState = " + apliOfflineState);
@@ -55,7 +55,7 @@ public class PostServlet extends BaseServlet {
 				try {
 					// オフライン化完了通知待ち。
 					Log.d(LOG_TAG, "wait for response...");
-					apliOfflineLock.wait(wait_sec);
+					apliOfflineLock.wait(wait_msec);
 					Log.d(LOG_TAG, "wait for response end. result="
 							+ appliOfflineResult.code);
 				} catch (InterruptedException e) {
